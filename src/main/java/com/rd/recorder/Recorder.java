@@ -414,6 +414,7 @@ class Recorder implements Handler.Callback {
             RecordLogger.writeLog(toString() + "onStartRecord:" + starting);
         } else {
             setRecording(true);
+            handler.sendEmptyMessage(9);
         }
 
         synchronized (this) {
@@ -669,7 +670,7 @@ class Recorder implements Handler.Callback {
                     break;
                 case 6:
                     RecordLogger.writeLog("handleMessage->MSG_WHAT_STOP_RECORD6");
-                    stopRecord(msg.arg1 == 1);
+                    stopRecord(msg.arg1 != 1);
                     break;
                 case 9:
                     RecordLogger.writeLog("handleMessage->MSG_WHAT_READ_LIVE_UPLOADED_TIME9");
