@@ -35,7 +35,6 @@ public class ShadowRecorder {
     boolean paused;
     int frames;
     long startTime;
-    String taskParam;
     byte[] previewData;
     Object[] textureFrame;
     boolean mixAudio;
@@ -97,7 +96,6 @@ public class ShadowRecorder {
         if (imageformat == -1 && eglHandle == 0) {
             return nativeError(LINE_START, ERRNO_NO_CONTEXT);
         }
-        taskParam = value;
         resetState();
         transmitting = true;
         startTime = SystemClock.uptimeMillis();

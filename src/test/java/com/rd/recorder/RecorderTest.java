@@ -207,7 +207,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void startRecordingMistakes() {
+    public void startRecordingMistakes() throws RecorderStateException {
         try {
             recorder.startRecord();
             fail();
@@ -216,11 +216,7 @@ public class RecorderTest {
         }
 
         recorder.setImageFormat(-1);
-        try {
-            start(1);
-        } catch (RecorderStateException e) {
-            throw new AssertionError(e);
-        }
+        start(1);
         assertFalse(recorder.isRecording());
         assertFalse(recorder.isStarting());
         assertFalse(recorder.isTransmitting());
