@@ -412,6 +412,8 @@ class Recorder implements Handler.Callback {
                 starting = false;
             }
             RecordLogger.writeLog(toString() + "onStartRecord:" + starting);
+            notifyResult(nResult);
+            context.sendBroadcast(RecordBroadcast.create(recorderId, recordType, nResult, errmsg));
         } else {
             setRecording(true);
             handler.sendEmptyMessage(9);
@@ -716,7 +718,7 @@ class Recorder implements Handler.Callback {
     };
 
     /**
-     * Maps a native error value to its error info.
+     * Maps a native error value to its error info, or null when it holds no error number.
      *
      * @hide
      */
@@ -738,7 +740,7 @@ class Recorder implements Handler.Callback {
                 return info;
             }
         }
-        info = new ErrorInfo(-hr, -hr, "", code);
+        info = hr == 0 ? null : new ErrorInfo(-hr, -hr, "", code);
 
         return info;
 

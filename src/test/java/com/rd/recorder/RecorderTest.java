@@ -220,6 +220,11 @@ public class RecorderTest {
         assertFalse(recorder.isRecording());
         assertFalse(recorder.isStarting());
         assertFalse(recorder.isTransmitting());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, callbacks.size());
+        assertEquals(-8, callbacks.get(0).arg2);
+        assertEquals(1, broadcasts().size());
+        assertEquals(-8, broadcasts().get(0).getIntExtra("result", 0));
     }
 
     @Test
@@ -251,6 +256,11 @@ public class RecorderTest {
         stop(true);
         assertFalse(recorder.isRecording());
         assertEquals(1, broadcasts().size());
+
+        start(2);
+        recorder.reset();
+        stop(false);
+        assertEquals(-1, broadcasts().get(1).getIntExtra("result", 0));
     }
 
     @Test
@@ -413,8 +423,6 @@ public class RecorderTest {
         assertEquals(-99, unlisted.result);
         assertEquals(7, unlisted.line);
 
-        ErrorInfo small = Recorder.findError(-0xffff);
-        assertEquals(0, small.code);
-        assertEquals(0, small.result);
+        assertNull(Recorder.findError(-0xffff));
     }
 }
