@@ -108,8 +108,8 @@ class Recorder implements Handler.Callback {
      */
     @SuppressLint("NewApi")
     void setImageFormat(int format) {
-        boolean isPreviewDataSupport = format == -1 && android.os.Build.VERSION.SDK_INT >= 18;
-        if (format != ImageFormat.NV21 && !isPreviewDataSupport) {
+        boolean isTextureFormat = format == -1 && android.os.Build.VERSION.SDK_INT >= 18;
+        if (format != ImageFormat.NV21 && !isTextureFormat) {
             throw new InvalidParameterException("");
         }
         imageFormat = format;
@@ -450,7 +450,7 @@ class Recorder implements Handler.Callback {
                 return;
             }
         }
-        String args = "";
+        String errmsg = "";
         handler.removeMessages(7);
         handler.removeMessages(4);
         int ret = stopStreamTransmission(RecorderManager.getInstance().getPlayers());
@@ -461,7 +461,7 @@ class Recorder implements Handler.Callback {
                 ErrorInfo info = findError(ret);
                 if (info != null) {
                     result = info.result;
-                    args = info.message;
+                    errmsg = info.message;
                 } else {
                     result = -1;
                 }
@@ -470,7 +470,7 @@ class Recorder implements Handler.Callback {
             } else {
                 result = 1;
             }
-            Intent broadcast = RecordBroadcast.create(recorderId, recordType, result, args);
+            Intent broadcast = RecordBroadcast.create(recorderId, recordType, result, errmsg);
             context.sendBroadcast(broadcast);
         }
         starting = false;
@@ -480,7 +480,7 @@ class Recorder implements Handler.Callback {
     }
 
 
-    private native int startStreamTransmission(String value, int imageformat, long ageFilter, RdMediaPlayer[] player, int reimageformat);
+    private native int startStreamTransmission(String value, int imageformat, long ageFilter, RdMediaPlayer[] player, int imageReaderFormat);
 
     public native int pauseStreamTransmission(RdMediaPlayer[] player);
 
@@ -540,53 +540,53 @@ class Recorder implements Handler.Callback {
      * 视频编码
      */
     private void handleVideoMessage(Message msg) {
-        int nEcodeResultOrNotifyStaus = 0;
+        int nEncodeResultOrNotifyStatus = 0;
         if (isRecording()) {
             synchronized (lock) {
                 if (msg.what == 7) {
                     long stamp = (long) msg.arg1 << 32 | msg.arg2 & 0xffffffffL;
                     VideoFrame frame = (VideoFrame) msg.obj;
                     if (frame == null) {
-                        nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(stamp, RecorderManager.getInstance().isFaceFront(), null, null, 0, null, 0, 0, 0, null, RecorderManager.getInstance().enableVideoFilter);
+                        nEncodeResultOrNotifyStatus = videoTextureEncodeAndTransmit(stamp, RecorderManager.getInstance().isFaceFront(), null, null, 0, null, 0, 0, 0, null, RecorderManager.getInstance().enableVideoFilter);
                     } else {
-                        nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(stamp, RecorderManager.getInstance().isFaceFront(), frame.texture, frame.textureFbo, frame.rotation, frame.matrix, RecorderManager.getInstance().getBeautifyLevel(), frame.id, frame.adapt, frame.renderer, RecorderManager.getInstance().enableVideoFilter);
+                        nEncodeResultOrNotifyStatus = videoTextureEncodeAndTransmit(stamp, RecorderManager.getInstance().isFaceFront(), frame.texture, frame.textureFbo, frame.rotation, frame.matrix, RecorderManager.getInstance().getBeautifyLevel(), frame.id, frame.adapt, frame.renderer, RecorderManager.getInstance().enableVideoFilter);
                     }
                 } else {
-                    nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
+                    nEncodeResultOrNotifyStatus = videoEncodeAndTransmit();
                 }
             }
-            handleVideoResult(nEcodeResultOrNotifyStaus);
+            handleVideoResult(nEncodeResultOrNotifyStatus);
         }
     }
 
 
-    private void handleVideoResult(int nEcodeResultOrNotifyStaus) {
+    private void handleVideoResult(int nEncodeResultOrNotifyStatus) {
         String notify = "";
-        if (nEcodeResultOrNotifyStaus <= 0) {
-            RecordLogger.writeLog("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nEcodeResultOrNotifyStaus);
-            ErrorInfo info = findError(nEcodeResultOrNotifyStaus);
+        if (nEncodeResultOrNotifyStatus <= 0) {
+            RecordLogger.writeLog("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nEncodeResultOrNotifyStatus);
+            ErrorInfo info = findError(nEncodeResultOrNotifyStatus);
             if (info != null) {
                 notify = info.message;
-                nEcodeResultOrNotifyStaus = info.result;
-                RecordLogger.writeLog("handleVideoEncodeOrNotify->" + nEcodeResultOrNotifyStaus + "" + info.message);
+                nEncodeResultOrNotifyStatus = info.result;
+                RecordLogger.writeLog("handleVideoEncodeOrNotify->" + nEncodeResultOrNotifyStatus + "" + info.message);
             } else {
                 if (recordType == 1) {
                     notify = "";
-                    nEcodeResultOrNotifyStaus = -10;
+                    nEncodeResultOrNotifyStatus = -10;
                 } else if (recordType == 2) {
                     notify = "";
-                    nEcodeResultOrNotifyStaus = -1;
+                    nEncodeResultOrNotifyStatus = -1;
                 }
-                RecordLogger.writeLog("handleVideoEncodeOrNotify-live>" + nEcodeResultOrNotifyStaus + "" + notify);
+                RecordLogger.writeLog("handleVideoEncodeOrNotify-live>" + nEncodeResultOrNotifyStatus + "" + notify);
             }
-            if (nEcodeResultOrNotifyStaus == 0) {
-                nEcodeResultOrNotifyStaus = -1;
+            if (nEncodeResultOrNotifyStatus == 0) {
+                nEncodeResultOrNotifyStatus = -1;
             }
             stopRecord(true);
-            notifyResult(nEcodeResultOrNotifyStaus);
+            notifyResult(nEncodeResultOrNotifyStatus);
 
             Intent broadcast = RecordBroadcast.create(recorderId, recordType);
-            broadcast.putExtra("result", nEcodeResultOrNotifyStaus);
+            broadcast.putExtra("result", nEncodeResultOrNotifyStatus);
             broadcast.putExtra("result_info", notify);
             context.sendBroadcast(broadcast);
         } else if (recordType == 1 || recordType == 2) {
@@ -695,10 +695,10 @@ class Recorder implements Handler.Callback {
     }
 
 
-    private void notifyResult(int mode) {
+    private void notifyResult(int result) {
         if (callbackHandler != null) {
             int type = recordType;
-            callbackHandler.obtainMessage(1, type, mode).sendToTarget();
+            callbackHandler.obtainMessage(1, type, result).sendToTarget();
         }
     }
 
@@ -723,24 +723,24 @@ class Recorder implements Handler.Callback {
      * @hide
      */
     public static ErrorInfo findError(int nCodeValue) {
-        int code = 0;
-        int hr = 0;
+        int errorLine = 0;
+        int errorNo = 0;
         ErrorInfo info;
         if (nCodeValue < -0xffff) {
             //high 16 bits: error line
-            code = -nCodeValue >> 16;
+            errorLine = -nCodeValue >> 16;
             //low 16 bits: error number
-            hr = -nCodeValue & 0xffff;
+            errorNo = -nCodeValue & 0xffff;
         }
 
         for (int i = 0; i < errorCodes.length; i++) {
-            if (errorCodes[i].code == hr) {
+            if (errorCodes[i].code == errorNo) {
                 info = errorCodes[i];
-                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", code, errorCodes[i].code, errorCodes[i].result));
+                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorCodes[i].code, errorCodes[i].result));
                 return info;
             }
         }
-        info = hr == 0 ? null : new ErrorInfo(-hr, -hr, "", code);
+        info = errorNo == 0 ? null : new ErrorInfo(-errorNo, -errorNo, "", errorLine);
 
         return info;
 
