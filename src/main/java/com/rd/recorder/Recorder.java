@@ -108,7 +108,7 @@ class Recorder implements Handler.Callback {
      */
     @SuppressLint("NewApi")
     void setImageFormat(int format) {
-        boolean isTextureFormat = format == -1 && android.os.Build.VERSION.SDK_INT >= 18;
+        boolean isTextureFormat = format == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (format != ImageFormat.NV21 && !isTextureFormat) {
             throw new InvalidParameterException("");
         }
@@ -121,9 +121,9 @@ class Recorder implements Handler.Callback {
      */
     @SuppressLint("NewApi")
     boolean initTransmit(EGLContext context) {
-        if (getImageFormat() == -1 && android.os.Build.VERSION.SDK_INT >= 18) {
+        if (getImageFormat() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long handle;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 handle = context.getNativeHandle();
             } else {
                 handle = context.getHandle();
@@ -385,7 +385,7 @@ class Recorder implements Handler.Callback {
                     setAudioNsLevel(noise);
                 }
                 boolean mix = RecorderManager.getInstance().isEnableMixAudio();
-                enableMixAudio(RecorderManager.getInstance().isEnableMixAudio());
+                enableMixAudio(mix);
                 if (mix) {
                     setMixAudioPercent(RecorderManager.getInstance().getMixFactor());
                 }
@@ -394,7 +394,6 @@ class Recorder implements Handler.Callback {
             LogUtil.i(this.toString(), "onStartRecordException" + e.getMessage());
             RecordLogger.writeLog(toString() + "onStartRecord:Exception\u951b\ufffd" + step + "" + e.toString());
             e.printStackTrace();
-            e.getMessage();
         }
         String errmsg = "";
         if (nResult != 0) {
@@ -697,8 +696,7 @@ class Recorder implements Handler.Callback {
 
     private void notifyResult(int result) {
         if (callbackHandler != null) {
-            int type = recordType;
-            callbackHandler.obtainMessage(1, type, result).sendToTarget();
+            callbackHandler.obtainMessage(1, recordType, result).sendToTarget();
         }
     }
 
@@ -725,7 +723,6 @@ class Recorder implements Handler.Callback {
     public static ErrorInfo findError(int nCodeValue) {
         int errorLine = 0;
         int errorNo = 0;
-        ErrorInfo info;
         if (nCodeValue < -0xffff) {
             //high 16 bits: error line
             errorLine = -nCodeValue >> 16;
@@ -735,14 +732,11 @@ class Recorder implements Handler.Callback {
 
         for (int i = 0; i < errorCodes.length; i++) {
             if (errorCodes[i].code == errorNo) {
-                info = errorCodes[i];
                 LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorCodes[i].code, errorCodes[i].result));
-                return info;
+                return errorCodes[i];
             }
         }
-        info = errorNo == 0 ? null : new ErrorInfo(-errorNo, -errorNo, "", errorLine);
-
-        return info;
+        return errorNo == 0 ? null : new ErrorInfo(-errorNo, -errorNo, "", errorLine);
 
     }
 }
